@@ -1,0 +1,33 @@
+/*
+ * Keeps a ValueArray store and, in its b() override, empties it by setting each slot below the
+ * recorded size to null and then resetting size to zero.
+ */
+package app.viewmodel;
+
+import androidx.lifecycle.t0_2;
+import androidx.lifecycle.w_2;
+
+import collection.ValueArray;
+
+public final class ResourceViewModel extends t0_2 {
+
+    public static final Companion companion = new Companion();
+
+    public final ValueArray store = new ValueArray();
+
+    // 释放时处理存储的条目并清空
+    @Override
+    public final void b() {
+        ValueArray values = this.store;
+        int size = values.size;
+        if (size > 0) {
+            w_2.e(values.values[0]);
+            throw null;
+        }
+        Object[] items = values.values;
+        for (int index = 0; index < size; index++) {
+            items[index] = null;
+        }
+        values.size = 0;
+    }
+}

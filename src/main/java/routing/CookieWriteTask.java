@@ -1,0 +1,71 @@
+/*
+ * Writes a list of Set-Cookie values into the WebView cookie manager for one URL, on behalf of one
+ * activity generation. Each write reports back through its own CookieWriteCallback. That callback
+ * shares the success flag and latch with this task, so a waiting caller learns whether every write
+ * was accepted.
+ */
+package routing;
+
+import android.util.Log;
+import android.webkit.CookieManager;
+
+import com.jallarix.routing.ShellRoutingActivity;
+
+import http.HttpResponse;
+
+import java.net.URL;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class CookieWriteTask implements Runnable {
+    public final HttpResponse result;
+    public final int sessionId;
+    public final List cookies;
+    public final CookieManager cookieManager;
+    public final URL url;
+    public final AtomicBoolean success;
+    public final CountDownLatch latch;
+
+    public CookieWriteTask(HttpResponse result, int sessionId, List cookies, CookieManager cookieManager, URL url, AtomicBoolean success, CountDownLatch latch) {
+        this.result = result;
+        this.sessionId = sessionId;
+        this.cookies = cookies;
+        this.cookieManager = cookieManager;
+        this.url = url;
+        this.success = success;
+        this.latch = latch;
+    }
+
+    @Override
+    public final void run() {
+        List cookies = this.cookies;
+        CookieManager cookieManager = this.cookieManager;
+        URL url = this.url;
+        AtomicBoolean success = this.success;
+        CountDownLatch writeLatch = this.latch;
+        // The activity comes from the result's data field, and its current generation gates all
+        // writes.
+        ShellRoutingActivity host = (ShellRoutingActivity) this.result.data;
+        int generation = this.sessionId;
+        if (host.isCurrentGeneration(generation)) {
+            try {
+                Iterator iterator = cookies.iterator();
+
+                while(iterator.hasNext()) {
+                    String cookie = (String)iterator.next();
+                    cookieManager.setCookie(url.toString(), cookie, new CookieWriteCallback(success, writeLatch));
+                }
+            } catch (RuntimeException writeError) {
+                Log.w("ShellRouting", "APK07 Cookie write failed: " + writeError.getClass().getSimpleName());
+                success.set(false);
+
+                while(writeLatch.getCount() > 0L) {
+                    writeLatch.countDown();
+                }
+            }
+
+        }
+    }
+}
