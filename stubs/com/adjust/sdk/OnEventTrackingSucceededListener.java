@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Adjust SDK's OnEventTrackingSucceededListener callback.
+ */
+package com.adjust.sdk;
+
+public interface OnEventTrackingSucceededListener {
+    void onEventTrackingSucceeded(AdjustEventSuccess success);
+}
