@@ -124,7 +124,7 @@ public class ShellContentActivity extends BridgeActivity {
   public volatile String lastEventStatus = "";
   public volatile String lastEventReason = "";
   public volatile String lastEventCallbackId = "";
-  public boolean initialCallDone = false;
+  public boolean initialized = false;
 
   @Override
   public final void load() {
