@@ -291,7 +291,7 @@ public class RoutingTest {
    public void routeTokens() throws Exception {
       Context context = RuntimeEnvironment.getApplication();
       assertEquals(new File(context.getFilesDir(), "shell-routing/" + ID), ShellRoutingActivity.routeDirectory(context, ID));
-      for (String bad : new String[] {null, "", "../x", ID.toUpperCase(), ID + "/..", "../" + ID, ID.replace('-', '/')}) {
+      for (String bad : new String[] {null, "", "../" + ID.substring(3), ID.toUpperCase(), ID + "/..", "../" + ID, ID.replace('-', '/')}) {
          assertThrows(bad, IOException.class, () -> ShellRoutingActivity.routeDirectory(context, bad));
       }
    }
