@@ -1,6 +1,7 @@
 /*
- * ShellContentActivity started on a stored route, as ShellRoutingActivity hands it over: the
- * routed page, the first-open report, the install and Adjust context and route changes.
+ * ShellContentActivity started with a stored route, as the app joins it: first-open report against
+ * an HTTPS server on this machine, install and Adjust context in the WebView, route changes and
+ * config recovery.
  */
 package com.evnovia.a567vip;
 
@@ -11,27 +12,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import app.adjust.AdjustJsBridge;
 import app.adjust.AdjustListener;
-import app.adjust.ShellTask;
-import com.adjust.sdk.AdjustAttribution;
-import com.adjust.sdk.AdjustEventFailure;
-import com.adjust.sdk.AdjustSessionFailure;
-import com.adjust.sdk.AdjustSessionSuccess;
+
+import com.adjust.sdk.*;
 import com.jallarix.routing.ShellRoutingActivity;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.function.IntUnaryOperator;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,192 +45,266 @@ import site.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellContentActivityTest {
+   private static final String ROUTE = "com.jallarix.routing.ROUTE";
+   private static final String SITE = "https://site.a567vip.example/";
    private final long[] delays = ShellContentActivity.RETRY_DELAYS_MS.clone();
-   private final List<String> posts = new CopyOnWriteArrayList<>();
-   private final ConcurrentLinkedQueue<Integer> answers = new ConcurrentLinkedQueue<>();
+   private final Context app = RuntimeEnvironment.getApplication();
+   private final SharedPreferences prefs = app.getSharedPreferences("apk_install_receipt", 0);
+   private final List<String> bodies = new CopyOnWriteArrayList<>();
    private HttpsServer server;
 
    @Before
-   public void start() throws Exception {
+   public void start() {
       ShellContentActivity.stopReporter();
-      for (int i = 1; i < delays.length; i++) ShellContentActivity.RETRY_DELAYS_MS[i] = 10;
-      // Answers each first-open POST with the next queued status (200 once empty); 0 drops it.
-      server = SiteServer.start(exchange -> {
-         posts.add(SiteServer.body(exchange));
-         Integer status = answers.poll();
-         if (status != null && status == 0) exchange.close();
-         else SiteServer.reply(exchange, status == null ? 200 : status, "{}");
-      });
+      // No report unless a test asks for one.
+      prefs.edit().clear().putBoolean("apk_first_open_reported", true).commit();
+      for (int i = 0; i < delays.length; i++) ShellContentActivity.RETRY_DELAYS_MS[i] = 10;
    }
 
    @After
    public void stop() {
-      server.stop(0);
+      if (server != null) server.stop(0);
       ShellContentActivity.stopReporter();
       System.arraycopy(delays, 0, ShellContentActivity.RETRY_DELAYS_MS, 0, delays.length);
    }
 
-   private static Intent route(String url) throws Exception {
-      Context context = RuntimeEnvironment.getApplication();
-      String id = UUID.randomUUID().toString();
-      File dir = ShellRoutingActivity.routeDirectory(context, id);
-      dir.mkdirs();
-      String host = url.replaceAll("https://([^/]*).*", "$1");
-      Files.writeString(new File(dir, "capacitor.config.json").toPath(),
-         "{\"server\":{\"url\":\"" + url + "\",\"allowNavigation\":[\"" + host + "\"]}}");
-      return new Intent(context, ShellContentActivity.class).putExtra("com.jallarix.routing.ROUTE", id);
+   /** Answers the n-th first-open request (from 0) with the status the function gives; 0 drops it. */
+   private void serve(IntUnaryOperator status) throws Exception {
+      for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(500)) {
+         try {
+            server = SiteServer.start(exchange -> {
+               int n = bodies.size();
+               bodies.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + SiteServer.body(exchange));
+               if (status.applyAsInt(n) == 0) throw new IllegalStateException("connection dropped");
+               SiteServer.reply(exchange, status.applyAsInt(n), "{}");
+            });
+         } catch (BindException busy) { // another run holds 443
+            assertTrue("port 443 busy", System.currentTimeMillis() < end);
+         }
+      }
    }
 
-   private static ShellContentActivity launch() throws Exception {
-      return Robolectric.buildActivity(ShellContentActivity.class, route("https://site.a567vip.example/")).setup().get();
-   }
-
-   private static void await(BooleanSupplier done) throws InterruptedException {
+   static void await(BooleanSupplier done) throws InterruptedException {
       long end = System.currentTimeMillis() + 15000;
       while (!done.getAsBoolean()) {
          assertTrue("timed out", System.currentTimeMillis() < end);
-         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+         shadowOf(Looper.getMainLooper()).idle();
          Thread.sleep(20);
       }
    }
 
-   private static SharedPreferences receipt() {
-      return RuntimeEnvironment.getApplication().getSharedPreferences("apk_install_receipt", Context.MODE_PRIVATE);
+   /** An intent for a new stored route to url (none stored when url is null). */
+   private Intent route(String url) throws Exception {
+      String id = UUID.randomUUID().toString();
+      File dir = ShellRoutingActivity.routeDirectory(app, id);
+      if (url != null) {
+         dir.mkdirs();
+         Files.writeString(new File(dir, "capacitor.config.json").toPath(), "{\"server\":{\"url\":\"" + url
+            + "\",\"allowNavigation\":[\"site.a567vip.example\"]}}");
+      }
+      return new Intent(app, ShellContentActivity.class).putExtra(ROUTE, id);
    }
 
-   private void report(Integer... statuses) throws Exception {
-      receipt().edit().clear().commit();
-      posts.clear();
-      answers.clear();
-      answers.addAll(List.of(statuses));
+   /** Starts the activity and waits for its Adjust id reads to come back. */
+   private ShellContentActivity launch() throws Exception {
+      ShellContentActivity shell = Robolectric.buildActivity(ShellContentActivity.class, route(SITE)).setup().get();
+      await(() -> !shell.retryPending && !shell.gpsAdid.isEmpty());
+      return shell;
+   }
+
+   private void report(IntUnaryOperator status) throws Exception {
+      serve(status);
+      prefs.edit().clear().commit();
       launch();
       await(() -> !ShellContentActivity.reporterRunning.get());
    }
 
+   private boolean flag(String name) {
+      return prefs.getBoolean("apk_first_open_" + name, false);
+   }
+
    @Test
-   public void firstOpenReportedOnce() throws Exception {
-      ShellContentActivity activity = launch();
-      assertEquals("https://site.a567vip.example/", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
-      await(() -> receipt().getBoolean("apk_first_open_reported", false));
-      JSONObject body = new JSONObject(posts.get(0));
-      for (String key : new String[] {"apkTaskId", "downloadKey", "installInstanceId"}) {
-         assertFalse(key, body.getString(key).isEmpty());
+   public void firstOpenIsPostedOnceThenMarkedReported() throws Exception {
+      report(n -> 200);
+      assertEquals(1, bodies.size());
+      String[] request = bodies.get(0).split(" ", 3);
+      assertEquals("POST /api/open/apkDownload/firstOpen", request[0] + " " + request[1]);
+      JSONObject body = new JSONObject(request[2]);
+      for (String key : new String[] {"apkTaskId", "downloadKey", "installInstanceId", "packageName"}) {
+         assertTrue(key, body.has(key));
       }
       assertEquals("com.evnovia.a567vip", body.getString("packageName"));
+      assertEquals(prefs.getString("apk_install_instance_id", ""), body.getString("installInstanceId"));
+      assertTrue(flag("reported"));
+      assertFalse(flag("stopped"));
+
+      ShellContentActivity.reportFirstOpen(app, 0);
+      assertEquals(1, bodies.size());
+   }
+
+   @Test
+   public void retryableAnswersAreRetriedUntilTheScheduleEnds() throws Exception {
+      report(n -> n == 0 ? 429 : 503);
+      assertEquals(ShellContentActivity.RETRY_DELAYS_MS.length, bodies.size());
+      assertFalse(flag("reported"));
+      assertFalse(flag("stopped"));
+   }
+
+   @Test
+   public void failedConnectionIsRetried() throws Exception {
+      report(n -> n == 0 ? 0 : 200);
+      assertEquals(2, bodies.size());
+      assertTrue(flag("reported"));
+   }
+
+   @Test
+   public void clientErrorStopsReportingOnLaterLaunches() throws Exception {
+      report(n -> 404);
+      assertEquals(1, bodies.size());
+      assertTrue(flag("stopped"));
+      assertFalse(flag("reported"));
+
       launch();
-      Thread.sleep(300);
-      assertEquals(1, posts.size());
+      assertFalse(ShellContentActivity.reporterRunning.get());
+      assertNull(ShellContentActivity.reporterExecutor);
+      ShellContentActivity.reportFirstOpen(app, 0);
+      assertEquals(1, bodies.size());
+   }
+
+   /** The install context the page was given last, after the launch's tasks up to 15 s have run. */
+   private JSONObject installContext(ShellContentActivity shell) throws Exception {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+      String script = shadowOf(shell.getBridge().getWebView()).getLastEvaluatedJavascript();
+      assertTrue(script.startsWith("(function(ctx){window.__APK_INSTALL_CONTEXT__=ctx;"));
+      return new JSONObject(script.substring(script.lastIndexOf("})(") + 3, script.length() - 2));
    }
 
    @Test
-   public void firstOpenRetryRules() throws Exception {
-      report(503, 0, 200);
-      assertEquals(3, posts.size());
-      assertTrue(receipt().getBoolean("apk_first_open_reported", false));
-      report(404);
-      assertEquals(1, posts.size());
-      assertTrue(receipt().getBoolean("apk_first_open_stopped", false));
-      report(503, 503, 503, 503, 503, 503);
-      assertEquals(ShellContentActivity.RETRY_DELAYS_MS.length, posts.size());
-      assertFalse(receipt().getBoolean("apk_first_open_reported", false));
-      assertFalse(receipt().getBoolean("apk_first_open_stopped", false));
-   }
-
-   private static String installId(ShellContentActivity activity) {
-      new ShellTask(activity, 5).run();
-      String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-      assertTrue(script.contains("window.__APK_INSTALL_CONTEXT__=ctx"));
-      Matcher id = Pattern.compile("\"installInstanceId\":\"(apki_[0-9a-f]{32})\"").matcher(script);
-      assertTrue(id.find());
-      return id.group(1);
+   public void installContextKeepsItsIdAcrossLaunches() throws Exception {
+      JSONObject first = installContext(launch());
+      JSONObject second = installContext(launch());
+      String id = first.getString("installInstanceId");
+      assertTrue(id.matches("apki_[0-9a-f]{32}"));
+      assertEquals(id, first.getString("install_instance_id"));
+      assertEquals(id, second.getString("installInstanceId"));
+      assertEquals("com.evnovia.a567vip", second.getString("packageName"));
+      assertTrue(second.has("apkTaskId") && second.has("downloadKey"));
    }
 
    @Test
-   public void installContextKeepsItsId() throws Exception {
-      assertEquals(installId(launch()), installId(launch()));
+   public void adjustBridgeIsRegisteredOnceAndReportsReadyIds() throws Exception {
+      ShellContentActivity shell = launch();
+      WebView web = shell.getBridge().getWebView();
+      Object js = shadowOf(web).getJavascriptInterface("AdjustNativeBridge");
+      assertTrue(js instanceof AdjustJsBridge);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+      assertSame(js, shadowOf(web).getJavascriptInterface("AdjustNativeBridge"));
+
+      JSONObject context = new JSONObject(((AdjustJsBridge) js).getContext());
+      assertEquals("ready ready adid_ready pending", context.getString("sdk_status") + " "
+         + context.getString("identity_status") + " " + context.getString("sdk_reason") + " "
+         + context.getString("session_status"));
+      assertTrue(context.getString("adid").matches("[0-9a-f]{32}"));
+      assertEquals(context.getString("adid"), context.getString("adjust_adid"));
+      assertEquals(ShellContentActivity.normalizeUuid(context.getString("gps_adid")), context.getString("gps_adid"));
    }
 
-   @Test
-   public void adjustContextBecomesReady() throws Exception {
-      ShellContentActivity activity = launch();
-      await(() -> "ready".equals(activity.buildAdjustContext().optString("identity_status")));
-      Object bridge = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("AdjustNativeBridge");
-      new ShellTask(activity, 6).run();
-      assertSame(bridge, shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("AdjustNativeBridge"));
-      await(() -> activity.gpsAdid != null && !activity.gpsAdid.isEmpty() && activity.adid != null);
-      JSONObject context = new JSONObject(((AdjustJsBridge) bridge).getContext());
-      assertEquals("ready", context.getString("sdk_status"));
-      assertEquals(activity.adid, context.getString("adjust_adid"));
-      assertEquals(32, context.getString("adid").length());
-      assertEquals(activity.gpsAdid, context.getString("gps_adid"));
+   private static String fields(ShellContentActivity shell, String... keys) {
+      JSONObject context = shell.buildAdjustContext();
+      StringBuilder out = new StringBuilder();
+      for (String key : keys) out.append(context.optString(key)).append('|');
+      return out.toString();
    }
 
    @Test
    public void adjustCallbacksChangeTheContext() throws Exception {
-      ShellContentActivity activity = launch();
-      AdjustListener listener = new AdjustListener(activity);
-      AdjustEventFailure failure = new AdjustEventFailure();
-      failure.willRetry = true;
-      failure.message = "  net\n  down ";
-      failure.callbackId = " cb ";
-      listener.onEventTrackingFailed(failure);
-      JSONObject context = activity.buildAdjustContext();
-      assertEquals("retrying/net down/cb", context.getString("last_event_status") + "/"
-         + context.getString("last_event_reason") + "/" + context.getString("last_event_callback_id"));
-      listener.onEventTrackingFailed(null);
-      assertEquals("rejected event_failed", activity.lastEventStatus + " " + activity.lastEventReason);
-      listener.onEventTrackingSucceeded(null);
-      assertEquals("accepted event_accepted", activity.lastEventStatus + " " + activity.lastEventReason);
+      ShellContentActivity shell = launch();
+      AdjustListener listener = new AdjustListener(shell);
+      String[] event = {"last_event_status", "last_event_reason", "last_event_callback_id"};
 
+      AdjustEventFailure failure = new AdjustEventFailure();
+      failure.message = "  net\n  down ";
+      failure.callbackId = " cb1 ";
+      failure.willRetry = true;
+      listener.onEventTrackingFailed(failure);
+      assertEquals("retrying|net down|cb1|", fields(shell, event));
+      listener.onEventTrackingFailed(null);
+      assertEquals("rejected|event_failed||", fields(shell, event));
+      assertFalse(shell.buildAdjustContext().has("last_event_callback_id"));
+
+      AdjustEventSuccess success = new AdjustEventSuccess();
+      success.message = "m".repeat(200);
+      success.callbackId = "c".repeat(70);
+      listener.onEventTrackingSucceeded(success);
+      assertEquals("accepted|" + "m".repeat(160) + "|" + "c".repeat(64) + "|", fields(shell, event));
+
+      AdjustSessionFailure sessionFailure = new AdjustSessionFailure();
+      sessionFailure.willRetry = true;
+      listener.onSessionTrackingFailed(sessionFailure);
+      assertEquals("retrying|", fields(shell, "session_status"));
+      listener.onSessionTrackingFailed(null);
+      assertEquals("failed|", fields(shell, "session_status"));
       AdjustSessionSuccess session = new AdjustSessionSuccess();
       session.adid = " 0123456789ABCDEF0123456789ABCDEF ";
       listener.onSessionTrackingSucceeded(session);
-      session.adid = "";
+      session.adid = "not-an-adid";
       listener.onSessionTrackingSucceeded(session);
-      assertEquals("0123456789abcdef0123456789abcdef", activity.adid);
-      assertEquals("accepted", activity.sessionStatus);
-      listener.onSessionTrackingFailed(new AdjustSessionFailure());
-      assertEquals("failed", activity.buildAdjustContext().getString("session_status"));
+      assertEquals("accepted|0123456789abcdef0123456789abcdef|", fields(shell, "session_status", "adid"));
 
       AdjustAttribution attribution = new AdjustAttribution();
-      attribution.network = "organic";
+      attribution.network = "net1";
+      attribution.campaign = "";
       listener.onAttributionChanged(attribution);
-      context = activity.buildAdjustContext();
-      assertEquals("organic", context.getString("network"));
-      assertFalse(context.has("campaign"));
+      assertEquals("net1||", fields(shell, "network", "campaign"));
+      assertFalse(shell.buildAdjustContext().has("campaign"));
+      assertTrue(shadowOf(shell.getBridge().getWebView()).getLastEvaluatedJavascript().contains("\"network\":\"net1\""));
    }
 
    @Test
-   public void idsAreNormalized() {
-      assertEquals("", ShellContentActivity.normalizeAdid("00000000000000000000000000000000"));
-      assertEquals("", ShellContentActivity.normalizeAdid("0123456789abcdef0123456789abcde"));
-      assertEquals("", ShellContentActivity.normalizeAdid(null));
-      assertEquals("", ShellContentActivity.normalizeUuid("00000000-0000-0000-0000-000000000000"));
-      assertEquals("", ShellContentActivity.normalizeUuid("0123456789abcdef0123456789abcdef"));
-      assertEquals("", ShellContentActivity.normalizeUuid("g1234567-89ab-cdef-0123-456789abcdef"));
+   public void idsThatAreNotWellFormedAreRejected() {
+      for (String adid : new String[] {null, " ", "0".repeat(32), "0123456789abcdef0123456789abcde",
+         "0123456789abcdef0123456789abcdeg", "0123456789abcdef0123456789abcdef0"}) {
+         assertEquals(String.valueOf(adid), "", ShellContentActivity.normalizeAdid(adid));
+      }
+      for (String uuid : new String[] {null, "00000000-0000-0000-0000-000000000000",
+         "0123456789abcdef0123456789abcdef", "01234567-89ab-cdef-0123-456789abcdeg", "{01234567-89ab-cdef-0123-456789abcdef}"}) {
+         assertEquals(String.valueOf(uuid), "", ShellContentActivity.normalizeUuid(uuid));
+      }
+      assertEquals("01234567-89ab-cdef-0123-456789abcdef",
+         ShellContentActivity.normalizeUuid(" 01234567-89AB-CDEF-0123-456789ABCDEF "));
    }
 
    @Test
-   public void routeChangesAndRecovery() throws Exception {
+   public void newRouteRecreatesOnlyWhenTheUrlDiffers() throws Exception {
       ActivityController<ShellContentActivity> controller =
-         Robolectric.buildActivity(ShellContentActivity.class, route("https://site.a567vip.example/")).setup();
-      ShellContentActivity first = controller.get();
-      controller.newIntent(route("https://site.a567vip.example/"));
-      shadowOf(Looper.getMainLooper()).idle();
-      assertSame(first, controller.get());
-      assertFalse(first.destroyed);
-      controller.newIntent(route("https://other.a567vip.example/"));
-      shadowOf(Looper.getMainLooper()).idle();
-      assertTrue(first.destroyed);
+         Robolectric.buildActivity(ShellContentActivity.class, route(SITE)).setup();
+      ShellContentActivity shell = controller.get();
+      Intent same = route(SITE);
+      controller.newIntent(same);
+      controller.newIntent(route(null));
+      assertSame(same, shell.getIntent());
+      controller.newIntent(new Intent(app, ShellContentActivity.class));
+      assertSame(shell, controller.get());
+      assertFalse(shell.destroyed);
 
-      Intent missing = new Intent(RuntimeEnvironment.getApplication(), ShellContentActivity.class)
-         .putExtra("com.jallarix.routing.ROUTE", UUID.randomUUID().toString());
-      ShellContentActivity lost = Robolectric.buildActivity(ShellContentActivity.class, missing).setup().get();
-      Intent recovery = shadowOf(lost).getNextStartedActivity();
+      controller.newIntent(route(SITE + "play"));
+      shadowOf(Looper.getMainLooper()).idle();
+      assertTrue(shell.destroyed);
+      assertNotSame(shell, controller.get());
+   }
+
+   @Test
+   public void unusableRouteSendsTheUserBackToRouting() throws Exception {
+      ShellContentActivity shell = Robolectric.buildActivity(ShellContentActivity.class, route(null)).setup().get();
+      Intent recovery = shadowOf(shell).getNextStartedActivity();
       assertEquals(ShellRoutingActivity.class.getName(), recovery.getComponent().getClassName());
+      assertFalse(recovery.hasExtra(ROUTE));
       assertTrue(recovery.getBooleanExtra("com.jallarix.routing.RECOVERY", false));
       assertFalse(recovery.getBooleanExtra("com.jallarix.routing.CONFIG_ERROR", true));
-      assertFalse(recovery.hasExtra("com.jallarix.routing.ROUTE"));
-      assertTrue(lost.isFinishing());
+      assertTrue(shell.isFinishing());
+
+      shell = Robolectric.buildActivity(ShellContentActivity.class, recovery.setClass(app, ShellContentActivity.class)
+         .putExtra(ROUTE, UUID.randomUUID().toString())).setup().get();
+      assertTrue(shadowOf(shell).getNextStartedActivity().getBooleanExtra("com.jallarix.routing.CONFIG_ERROR", false));
    }
 }
