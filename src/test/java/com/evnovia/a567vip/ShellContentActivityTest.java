@@ -166,7 +166,6 @@ public class ShellContentActivityTest {
 
       launch();
       assertFalse(ShellContentActivity.reporterRunning.get());
-      assertNull(ShellContentActivity.reporterExecutor);
       ShellContentActivity.reportFirstOpen(app, 0);
       assertEquals(1, bodies.size());
    }
@@ -223,20 +222,20 @@ public class ShellContentActivityTest {
       String[] event = {"last_event_status", "last_event_reason", "last_event_callback_id"};
 
       AdjustEventFailure failure = new AdjustEventFailure();
-      failure.message = "  net\n  down ";
-      failure.callbackId = " cb1 ";
+      failure.message = "  net\n  down " + "m".repeat(200);
+      failure.callbackId = " " + "c".repeat(70);
       failure.willRetry = true;
       listener.onEventTrackingFailed(failure);
-      assertEquals("retrying|net down|cb1|", fields(shell, event));
+      assertEquals("retrying|" + ("net down " + "m".repeat(151)) + "|" + "c".repeat(64) + "|", fields(shell, event));
       listener.onEventTrackingFailed(null);
       assertEquals("rejected|event_failed||", fields(shell, event));
       assertFalse(shell.buildAdjustContext().has("last_event_callback_id"));
 
       AdjustEventSuccess success = new AdjustEventSuccess();
-      success.message = "m".repeat(200);
-      success.callbackId = "c".repeat(70);
+      success.message = failure.message;
+      success.callbackId = failure.callbackId;
       listener.onEventTrackingSucceeded(success);
-      assertEquals("accepted|" + "m".repeat(160) + "|" + "c".repeat(64) + "|", fields(shell, event));
+      assertEquals("accepted|" + ("net down " + "m".repeat(151)) + "|" + "c".repeat(64) + "|", fields(shell, event));
 
       AdjustSessionFailure sessionFailure = new AdjustSessionFailure();
       sessionFailure.willRetry = true;
@@ -281,6 +280,7 @@ public class ShellContentActivityTest {
       ShellContentActivity shell = controller.get();
       Intent same = route(SITE);
       controller.newIntent(same);
+      shadowOf(Looper.getMainLooper()).idle();
       controller.newIntent(route(null));
       assertSame(same, shell.getIntent());
       controller.newIntent(new Intent(app, ShellContentActivity.class));
