@@ -5,6 +5,7 @@
  */
 package com.evnovia.a567vip;
 
+import static com.jallarix.routing.RoutingTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.IntUnaryOperator;
 
 import org.json.JSONObject;
@@ -81,15 +81,6 @@ public class ShellContentActivityTest {
          } catch (BindException busy) { // another run holds 443
             assertTrue("port 443 busy", System.currentTimeMillis() < end);
          }
-      }
-   }
-
-   static void await(BooleanSupplier done) throws InterruptedException {
-      long end = System.currentTimeMillis() + 15000;
-      while (!done.getAsBoolean()) {
-         assertTrue("timed out", System.currentTimeMillis() < end);
-         shadowOf(Looper.getMainLooper()).idle();
-         Thread.sleep(20);
       }
    }
 

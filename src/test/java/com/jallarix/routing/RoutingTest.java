@@ -77,7 +77,7 @@ public class RoutingTest {
       });
    }
 
-   static void await(BooleanSupplier done) throws InterruptedException {
+   public static void await(BooleanSupplier done) throws InterruptedException {
       long end = System.currentTimeMillis() + 15000;
       while (!done.getAsBoolean()) {
          assertTrue("timed out", System.currentTimeMillis() < end);
