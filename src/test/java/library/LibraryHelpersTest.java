@@ -80,9 +80,17 @@ public class LibraryHelpersTest {
    }
 
    @Test
-   public void resourceViewModelClearsEmptyStore() {
+   public void resourceViewModelClosesAndClearsStore() {
       ResourceViewModel model = new ResourceViewModel();
       model.b();
+      assertEquals(0, model.store.size);
+
+      boolean[] closed = {false};
+      model.store.values = new Object[] {(AutoCloseable) () -> closed[0] = true, null};
+      model.store.size = 1;
+      model.b();
+      assertTrue(closed[0]);
+      assertNull(model.store.values[0]);
       assertEquals(0, model.store.size);
    }
 

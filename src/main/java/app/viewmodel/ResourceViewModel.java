@@ -1,6 +1,6 @@
 /*
- * Keeps a ValueArray store and, in its b() override, empties it by setting each slot below the
- * recorded size to null and then resetting size to zero.
+ * Keeps a ValueArray store and, in its b() override, empties it by closing each value below the
+ * recorded size (w_2.e), setting its slot to null and then resetting size to zero.
  */
 package app.viewmodel;
 
@@ -20,12 +20,9 @@ public final class ResourceViewModel extends t0_2 {
     public final void b() {
         ValueArray values = this.store;
         int size = values.size;
-        if (size > 0) {
-            w_2.e(values.values[0]);
-            throw null;
-        }
         Object[] items = values.values;
         for (int index = 0; index < size; index++) {
+            w_2.e(items[index]);
             items[index] = null;
         }
         values.size = 0;
