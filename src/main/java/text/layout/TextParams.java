@@ -65,7 +65,8 @@ public final class TextParams {
             || this.textPaint.getTextSkewX() != textParams.textPaint.getTextSkewX()
             || this.textPaint.getLetterSpacing() != textParams.textPaint.getLetterSpacing()
             || !TextUtils.equals(this.textPaint.getFontFeatureSettings(), textParams.textPaint.getFontFeatureSettings())
-            || this.textPaint.getFlags() != textParams.textPaint.getFlags()) {
+            || this.textPaint.getFlags() != textParams.textPaint.getFlags()
+            || this.textPaint.isElegantTextHeight() != textParams.textPaint.isElegantTextHeight()) {
             b = false;
          } else if (sdkInt >= 24) {
             // From API 24 the whole locale list is compared through z_2.s; earlier levels compare
@@ -100,7 +101,8 @@ public final class TextParams {
       int sdkInt = Build.VERSION.SDK_INT;
       // Hashes the paint attributes, including elegantTextHeight, together with direction,
       // strategy and frequency through c0.b_2.b, and picks the locale list or the single locale by
-      // SDK level as equals does.
+      // SDK level as equals does. Below API 23, where equals ignores them, strategy and frequency
+      // hash as 0.
       return sdkInt >= 24 ? c0.b_2.b(
          this.textPaint.getTextSize(),
          this.textPaint.getTextScaleX(),
@@ -123,8 +125,8 @@ public final class TextParams {
          this.textPaint.getTypeface(),
          this.textPaint.isElegantTextHeight(),
          this.textDirection,
-         this.breakStrategy,
-         this.hyphenationFrequency
+         sdkInt >= 23 ? this.breakStrategy : 0,
+         sdkInt >= 23 ? this.hyphenationFrequency : 0
       );
    }
 
