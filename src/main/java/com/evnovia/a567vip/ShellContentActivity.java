@@ -186,15 +186,16 @@ public class ShellContentActivity extends BridgeActivity {
   }
 
   /**
-   * Clears the flag first, then swaps the executor out under the lock, so a second call finds null
-   * and does nothing further.
+   * Swaps the executor out and then clears the flag, both under the lock, so a second call finds
+   * null and does nothing further, and an onCreate can only claim the reporter once this call's
+   * executor is out of the field.
    */
   public static void stopReporter() {
-    reporterRunning.set(false);
     ScheduledExecutorService executor = null;
     synchronized (reporterLock) {
       executor = reporterExecutor;
       reporterExecutor = null;
+      reporterRunning.set(false);
     }
     if (executor != null) executor.shutdown();
   }
@@ -445,9 +446,7 @@ public class ShellContentActivity extends BridgeActivity {
     }
 
     long[] lazyDelays = {0, 250, 1000, 3000, 6000, 10000, 15000, 30000};
-    // A new local Handler on the main looper, separate from the mainHandler field; both run on the
-    // same thread.
-    Handler mainHandler = new Handler(Looper.getMainLooper());
+    // Posted on the mainHandler field, so onDestroy drops those still pending.
     for (long delay : lazyDelays) {
       mainHandler.postDelayed(new ShellTask(this, 0), delay);
     }
