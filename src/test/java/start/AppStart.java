@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.evnovia.a567vip.MainActivity;
 import com.evnovia.a567vip.ShellContentActivity;
+import com.jallarix.routing.RoutingTest;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.time.Duration;
@@ -37,13 +38,14 @@ public class AppStart {
       System.exit(JUnitCore.runClasses(AppStart.class).wasSuccessful() ? 0 : 1);
    }
 
-   private static String screen(View view) {
-      if (view instanceof TextView) {
-         return "[" + ((TextView) view).getText() + "] ";
-      }
-      StringBuilder text = new StringBuilder(view instanceof ViewGroup ? "" : "(" + view.getClass().getSimpleName() + ") ");
-      for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-         text.append(screen(((ViewGroup) view).getChildAt(i)));
+   private static String screen(View root) {
+      StringBuilder text = new StringBuilder();
+      for (View view : RoutingTest.views(root)) {
+         if (view instanceof TextView) {
+            text.append("[").append(((TextView) view).getText()).append("] ");
+         } else if (!(view instanceof ViewGroup)) {
+            text.append("(").append(view.getClass().getSimpleName()).append(") ");
+         }
       }
       return text.toString();
    }

@@ -19,12 +19,12 @@ import app.adjust.AdjustJsBridge;
 import app.adjust.AdjustListener;
 
 import com.adjust.sdk.*;
+import com.jallarix.routing.RoutingTest;
 import com.jallarix.routing.ShellRoutingActivity;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.net.BindException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
@@ -75,8 +75,9 @@ public class ShellContentActivityTest {
             server = SiteServer.start(exchange -> {
                int n = bodies.size();
                bodies.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + SiteServer.body(exchange));
-               if (status.applyAsInt(n) == 0) throw new IllegalStateException("connection dropped");
-               SiteServer.reply(exchange, status.applyAsInt(n), "{}");
+               int code = status.applyAsInt(n);
+               if (code == 0) throw new IllegalStateException("connection dropped");
+               SiteServer.reply(exchange, code, "{}");
             });
          } catch (BindException busy) { // another run holds 443
             assertTrue("port 443 busy", System.currentTimeMillis() < end);
@@ -89,9 +90,7 @@ public class ShellContentActivityTest {
       String id = UUID.randomUUID().toString();
       File dir = ShellRoutingActivity.routeDirectory(app, id);
       if (url != null) {
-         dir.mkdirs();
-         Files.writeString(new File(dir, "capacitor.config.json").toPath(), "{\"server\":{\"url\":\"" + url
-            + "\",\"allowNavigation\":[\"site.a567vip.example\"]}}");
+         RoutingTest.write(dir, "{\"server\":{\"url\":\"" + url + "\",\"allowNavigation\":[\"site.a567vip.example\"]}}");
       }
       return new Intent(app, ShellContentActivity.class).putExtra(ROUTE, id);
    }

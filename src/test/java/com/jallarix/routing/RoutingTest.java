@@ -86,7 +86,7 @@ public class RoutingTest {
       }
    }
 
-   static List<View> views(View view) {
+   public static List<View> views(View view) {
       List<View> all = new ArrayList<>(List.of(view));
       for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
          all.addAll(views(((ViewGroup) view).getChildAt(i)));
@@ -120,7 +120,7 @@ public class RoutingTest {
          new Intent().putExtra("com.jallarix.routing.CONFIG_ERROR", true)).setup().get();
    }
 
-   static File write(File dir, String json) throws IOException {
+   public static File write(File dir, String json) throws IOException {
       dir.mkdirs();
       Files.writeString(new File(dir, "capacitor.config.json").toPath(), json);
       return dir;
@@ -144,7 +144,7 @@ public class RoutingTest {
             SiteServer.reply(exchange, 200, "{}");
          }
       });
-      MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+      MainActivity main = main();
       await(main::isFinishing);
       Intent started = shadowOf(main).getNextStartedActivity();
       assertEquals(ShellContentActivity.class.getName(), started.getComponent().getClassName());
