@@ -21,16 +21,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class CookieWriteTask implements Runnable {
     public final HttpResponse result;
-    public final int sessionId;
+    public final int generation;
     public final List cookies;
     public final CookieManager cookieManager;
     public final URL url;
     public final AtomicBoolean success;
     public final CountDownLatch latch;
 
-    public CookieWriteTask(HttpResponse result, int sessionId, List cookies, CookieManager cookieManager, URL url, AtomicBoolean success, CountDownLatch latch) {
+    public CookieWriteTask(HttpResponse result, int generation, List cookies, CookieManager cookieManager, URL url, AtomicBoolean success, CountDownLatch latch) {
         this.result = result;
-        this.sessionId = sessionId;
+        this.generation = generation;
         this.cookies = cookies;
         this.cookieManager = cookieManager;
         this.url = url;
@@ -40,29 +40,23 @@ public final class CookieWriteTask implements Runnable {
 
     @Override
     public final void run() {
-        List cookies = this.cookies;
-        CookieManager cookieManager = this.cookieManager;
-        URL url = this.url;
-        AtomicBoolean success = this.success;
-        CountDownLatch writeLatch = this.latch;
         // The activity comes from the result's data field, and its current generation gates all
         // writes.
         ShellRoutingActivity host = (ShellRoutingActivity) this.result.data;
-        int generation = this.sessionId;
         if (host.isCurrentGeneration(generation)) {
             try {
                 Iterator iterator = cookies.iterator();
 
                 while(iterator.hasNext()) {
                     String cookie = (String)iterator.next();
-                    cookieManager.setCookie(url.toString(), cookie, new CookieWriteCallback(success, writeLatch));
+                    cookieManager.setCookie(url.toString(), cookie, new CookieWriteCallback(success, latch));
                 }
             } catch (RuntimeException writeError) {
                 Log.w("ShellRouting", "APK07 Cookie write failed: " + writeError.getClass().getSimpleName());
                 success.set(false);
 
-                while(writeLatch.getCount() > 0L) {
-                    writeLatch.countDown();
+                while(latch.getCount() > 0L) {
+                    latch.countDown();
                 }
             }
 

@@ -21,16 +21,14 @@ import java.util.Map;
 
 public final class EntryFetcher {
     public final ShellRoutingActivity activity;
-    public final int sessionId;
+    public final int generation;
 
-    public EntryFetcher(ShellRoutingActivity activity, int sessionId) {
+    public EntryFetcher(ShellRoutingActivity activity, int generation) {
         this.activity = activity;
-        this.sessionId = sessionId;
+        this.generation = generation;
     }
 
     public final HttpResponse fetch(URL url, String cookies, String userAgent) throws IOException {
-        int generation = this.sessionId;
-        ShellRoutingActivity host = this.activity;
         HttpURLConnection connection =
                 (HttpURLConnection)url.openConnection();
         connection.setInstanceFollowRedirects(false);
@@ -83,7 +81,7 @@ public final class EntryFetcher {
             );
         } catch (IOException exception) {
             // Failures for a stale generation are rethrown without logging.
-            if (host.isCurrentGeneration(generation)) {
+            if (activity.isCurrentGeneration(generation)) {
                 Log.w(
                         "ShellRouting",
                         "Entry request failed: "

@@ -1,7 +1,7 @@
 /*
  * Reports a routing failure for one activity generation and does nothing once that generation is
- * stale. It logs the phase, the exception's class name and any HTTP status, then shows status for
- * the phase.
+ * stale. It logs the error name, the exception's class name and any HTTP status, then shows
+ * the error screen for it.
  */
 package routing;
 
@@ -13,23 +13,20 @@ import com.jallarix.routing.ShellRoutingActivity;
 
 public final class RouteErrorTask implements Runnable {
     public final ShellRoutingActivity activity;
-    public final int sessionId;
+    public final int generation;
     public final Throwable error;
-    public final int phase;
+    public final int errorCode;
 
-    public RouteErrorTask(ShellRoutingActivity activity, int sessionId, Throwable error, int phase) {
+    public RouteErrorTask(ShellRoutingActivity activity, int generation, Throwable error, int errorCode) {
         this.activity = activity;
-        this.sessionId = sessionId;
+        this.generation = generation;
         this.error = error;
-        this.phase = phase;
+        this.errorCode = errorCode;
     }
 
     @Override
     public void run() {
-        int generation = this.sessionId;
-        ShellRoutingActivity host = this.activity;
-        if (host.isCurrentGeneration(generation)) {
-            Throwable error = this.error;
+        if (activity.isCurrentGeneration(generation)) {
             // Non-HTTP errors pass 0, which also drops the HTTP suffix; an HttpStatusException
             // with 503 logs "HTTP 503" and shows 503.
             int httpStatus = error instanceof HttpStatusException
@@ -37,12 +34,12 @@ public final class RouteErrorTask implements Runnable {
                     : 0;
             Log.w(
                 "ShellRouting",
-                w_2.f(this.phase)
+                w_2.f(this.errorCode)
                     + " "
                     + error.getClass().getSimpleName()
                     + (httpStatus > 0 ? " HTTP " + httpStatus : "")
             );
-            host.showStatus(this.phase, httpStatus);
+            activity.showStatus(this.errorCode, httpStatus);
         }
     }
 }

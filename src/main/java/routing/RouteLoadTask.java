@@ -35,18 +35,18 @@ public final class RouteLoadTask implements Runnable {
     public final CookieManager cookieManager;
     public final CapConfig config;
     public final ShellRoutingActivity activity;
-    public final int sessionId;
+    public final int generation;
     public final String userAgent;
 
     public RouteLoadTask(
             ShellRoutingActivity activity,
-            int sessionId,
+            int generation,
             CapConfig config,
             String userAgent,
             CookieManager cookieManager
     ) {
         this.activity = activity;
-        this.sessionId = sessionId;
+        this.generation = generation;
         this.config = config;
         this.userAgent = userAgent;
         this.cookieManager = cookieManager;
@@ -54,13 +54,7 @@ public final class RouteLoadTask implements Runnable {
 
     @Override
     public void run() {
-        CapConfig loadedConfig = this.config;
-        String loadedUserAgent = this.userAgent;
-        CookieManager loadedCookieManager = this.cookieManager;
-        ShellRoutingActivity host = this.activity;
-        int generation = this.sessionId;
-
-        if (!host.isCurrentGeneration(generation)) {
+        if (!activity.isCurrentGeneration(generation)) {
             return;
         }
 
@@ -69,22 +63,22 @@ public final class RouteLoadTask implements Runnable {
         int errorCode = 6;
 
         try {
-            URL serverUrl = new URL(loadedConfig.getServerUrl());
+            URL serverUrl = new URL(config.getServerUrl());
             URL entryUrl = RouteResolver.followRedirects(
                 serverUrl,
-                loadedUserAgent,
-                new HttpResponse(host, loadedCookieManager, generation),
-                new EntryFetcher(host, generation)
+                userAgent,
+                new HttpResponse(activity, cookieManager, generation),
+                new EntryFetcher(activity, generation)
             );
 
             // Resolution can take seconds with retries, so the generation is checked again before
             // any file is written.
-            if (!host.isCurrentGeneration(generation)) {
+            if (!activity.isCurrentGeneration(generation)) {
                 return;
             }
 
             errorCode = 9;
-            JSONObject assetConfig = ShellRoutingActivity.readAssetConfig(host);
+            JSONObject assetConfig = ShellRoutingActivity.readAssetConfig(activity);
             JSONObject server = assetConfig.getJSONObject("server");
             JSONArray allowedNavigation = server.optJSONArray("allowNavigation");
             // LinkedHashSet keeps the configured order and drops duplicates, so the entry host is
@@ -103,7 +97,7 @@ public final class RouteLoadTask implements Runnable {
             // A fresh random id gives each route its own directory; mkdirs returns false if
             // creation fails or the directory already exists.
             String routeId = UUID.randomUUID().toString();
-            File routeDirectory = ShellRoutingActivity.routeDirectory(host, routeId);
+            File routeDirectory = ShellRoutingActivity.routeDirectory(activity, routeId);
 
             if (!routeDirectory.mkdirs()) {
                 throw new IOException("Could not store route");
@@ -116,9 +110,9 @@ public final class RouteLoadTask implements Runnable {
                 output.write(content);
             }
 
-            host.runOnUiThread(
+            activity.runOnUiThread(
                 new LaunchRouteTask(
-                    host,
+                    activity,
                     generation,
                     routeId,
                     2
@@ -138,15 +132,15 @@ public final class RouteLoadTask implements Runnable {
                 code = 4;
             }
 
-            host.reportError(generation, code, cause);
+            activity.reportError(generation, code, cause);
         } catch (CookieReadException cookieError) {
-            host.reportError(generation, cookieError.code, cookieError);
+            activity.reportError(generation, cookieError.code, cookieError);
         } catch (HttpStatusException statusError) {
             // Every status the resolver does not handle is reported as 5; the status itself
             // travels in the exception.
-            host.reportError(generation, 5, statusError);
+            activity.reportError(generation, 5, statusError);
         } catch (Exception exception) {
-            host.reportError(generation, errorCode, exception);
+            activity.reportError(generation, errorCode, exception);
         }
     }
 }
