@@ -8,12 +8,17 @@
  */
 package com.jallarix.routing;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.widget.Button;
@@ -63,31 +68,31 @@ public class ShellRoutingActivity extends Activity {
          if (!new File(routeDirectory, "capacitor.config.json").isFile()) {
             return null;
          } else {
-            CapConfig loadFromFile = CapConfig.loadFromFile(activity, routeDirectory.getAbsolutePath());
-            if (loadFromFile.getServerUrl() == null) {
+            CapConfig config = CapConfig.loadFromFile(activity, routeDirectory.getAbsolutePath());
+            if (config.getServerUrl() == null) {
                return null;
             } else {
-               URL uRL = new URL(loadFromFile.getServerUrl());
-               RouteResolver.validateHttpsUrl(uRL);
-               String[] allowNavigation = loadFromFile.getAllowNavigation();
-               if (allowNavigation != null && Arrays.asList(allowNavigation).contains(uRL.getHost())) {
+               URL serverUrl = new URL(config.getServerUrl());
+               RouteResolver.validateHttpsUrl(serverUrl);
+               String[] allowNavigation = config.getAllowNavigation();
+               if (allowNavigation != null && Arrays.asList(allowNavigation).contains(serverUrl.getHost())) {
                   // Drop other route directories untouched for more than a day
                   long cutoff = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1L);
                   // A sibling folder with no config file has lastModified 0 for it, so only the
                   // folder's own age decides; delete results are not checked, and a folder that
                   // still holds other files stays.
-                  File[] fileArr = routeDirectory.getParentFile().listFiles();
-                  if (fileArr != null) {
-                     for (File option : fileArr) {
-                        File resolve = new File(option, "capacitor.config.json");
-                        if (!option.equals(routeDirectory) && resolve.lastModified() < cutoff && option.lastModified() < cutoff) {
-                           resolve.delete();
-                           option.delete();
+                  File[] routeDirectories = routeDirectory.getParentFile().listFiles();
+                  if (routeDirectories != null) {
+                     for (File directory : routeDirectories) {
+                        File configFile = new File(directory, "capacitor.config.json");
+                        if (!directory.equals(routeDirectory) && configFile.lastModified() < cutoff && directory.lastModified() < cutoff) {
+                           configFile.delete();
+                           directory.delete();
                         }
                      }
                   }
 
-                  return loadFromFile;
+                  return config;
                } else {
                   return null;
                }
@@ -103,12 +108,12 @@ public class ShellRoutingActivity extends Activity {
     * closes the stream on both return and exception.
     */
    public static JSONObject readAssetConfig(ShellRoutingActivity activity) throws IOException, JSONException {
-      try (InputStream open = activity.getAssets().open("capacitor.config.json")) {
+      try (InputStream input = activity.getAssets().open("capacitor.config.json")) {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          byte[] chunk = new byte[4096];
 
          while (true) {
-            int read = open.read(chunk);
+            int read = input.read(chunk);
             if (read == -1) {
                return new JSONObject(buffer.toString("UTF-8"));
             }
@@ -122,12 +127,12 @@ public class ShellRoutingActivity extends Activity {
     * Only a lowercase hex token shaped 8-4-4-4-12 is accepted, so the route holds no separators or
     * dots and names one folder directly under files/shell-routing; null also throws.
     */
-   public static File routeDirectory(Context routeDirectory, String route) throws IOException {
+   public static File routeDirectory(Context context, String route) throws IOException {
       if (route == null
          || !route.matches("[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}")) {
          throw new IOException("Invalid route token");
       } else {
-         return new File(new File(routeDirectory.getFilesDir(), "shell-routing"), route);
+         return new File(new File(context.getFilesDir(), "shell-routing"), route);
       }
    }
 
@@ -165,7 +170,7 @@ public class ShellRoutingActivity extends Activity {
          this.loadTask.cancel(true);
       }
 
-      this.showStatus(0, 0);
+      this.showStatus(NO_ERROR, 0);
 
       CookieManager cookieManager;
       CapConfig config;
@@ -201,20 +206,20 @@ public class ShellRoutingActivity extends Activity {
    public final void showStatus(int error, int code) {
       LinearLayout layout = new LinearLayout(this);
       layout.setOrientation(LinearLayout.VERTICAL);
-      layout.setGravity(17);
+      layout.setGravity(Gravity.CENTER);
       layout.setPadding(32, 32, 32, 32);
       layout.setBackgroundColor(Color.rgb(5, 7, 13));
       TextView title = new TextView(this);
       title.setText(this.getApplicationInfo().loadLabel(this.getPackageManager()));
-      title.setTextColor(-1);
+      title.setTextColor(Color.WHITE);
       title.setTextSize(20.0F);
-      layout.addView(title, new LinearLayout.LayoutParams(-2, -2));
+      layout.addView(title, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
       View action;
       LinearLayout.LayoutParams params;
-      if (error != 0) {
+      if (error != NO_ERROR) {
          TextView message = new TextView(this);
          Object[] formatArgs = new Object[2];
-         Object errorName = w_2.f(error);
+         String errorName = w_2.f(error);
          String suffix;
          if (code > 0) {
             suffix = "-" + code;
@@ -225,17 +230,17 @@ public class ShellRoutingActivity extends Activity {
          formatArgs[0] = errorName + suffix;
          formatArgs[1] = this.getString(w_2.b(error));
          message.setText(this.getString(R.string.hgame_shell_routing_error, formatArgs));
-         message.setTextColor(-1);
+         message.setTextColor(Color.WHITE);
          message.setPadding(0, 24, 0, 24);
-         layout.addView(message, new LinearLayout.LayoutParams(-1, -2));
+         layout.addView(message, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
          Button retry = new Button(this);
          action = retry;
-         params = new LinearLayout.LayoutParams(-2, -2);
+         params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
          retry.setText(R.string.hgame_shell_routing_retry);
          retry.setOnClickListener(new RecoveryClickListener(this));
       } else {
          action = new ProgressBar(this);
-         params = new LinearLayout.LayoutParams(-2, -2);
+         params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
       }
 
       layout.addView(action, params);
@@ -253,7 +258,7 @@ public class ShellRoutingActivity extends Activity {
       // The theme is set before super.onCreate so the window is created with it.
       this.setTheme(com.getcapacitor.android.R.style.AppTheme_NoActionBar);
       super.onCreate(savedInstanceState);
-      this.requestWindowFeature(1);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.startRouting();
    }
 
