@@ -14,10 +14,10 @@ import q1.e_2;
 public final class StartActivityForResultContract extends ResultContract {
    @Override
    public final Intent createIntent(ComponentActivity context, Object input) {
-      Intent input2 = (Intent) input;
+      Intent intent = (Intent) input;
       e_2.j("context", context);
-      e_2.j("input", input2);
-      return input2;
+      e_2.j("input", intent);
+      return intent;
    }
 
    @Override
