@@ -34,7 +34,7 @@ public final class TextParams {
    }
 
    public TextParams(TextPaint textPaint, TextDirectionHeuristic textDirection, int breakStrategy, int hyphenationFrequency) {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
          androidx.emoji2.text.b_2.s(androidx.emoji2.text.b_2.i(textPaint).setBreakStrategy(breakStrategy)
             .setHyphenationFrequency(hyphenationFrequency).setTextDirection(textDirection));
       }
@@ -54,12 +54,12 @@ public final class TextParams {
       } else {
          TextParams textParams = (TextParams)other;
          int sdkInt = Build.VERSION.SDK_INT;
-         boolean b;
+         boolean matches;
          // Strategy and frequency count only from API 23; on older devices two holders that differ
          // only in these compare equal. The chain stops at the first mismatch.
-         if (sdkInt >= 23 && (this.breakStrategy != textParams.breakStrategy
+         if (sdkInt >= Build.VERSION_CODES.M && (this.breakStrategy != textParams.breakStrategy
                || this.hyphenationFrequency != textParams.hyphenationFrequency)) {
-            b = false;
+            matches = false;
          } else if (this.textPaint.getTextSize() != textParams.textPaint.getTextSize()
             || this.textPaint.getTextScaleX() != textParams.textPaint.getTextScaleX()
             || this.textPaint.getTextSkewX() != textParams.textPaint.getTextSkewX()
@@ -67,27 +67,27 @@ public final class TextParams {
             || !TextUtils.equals(this.textPaint.getFontFeatureSettings(), textParams.textPaint.getFontFeatureSettings())
             || this.textPaint.getFlags() != textParams.textPaint.getFlags()
             || this.textPaint.isElegantTextHeight() != textParams.textPaint.isElegantTextHeight()) {
-            b = false;
-         } else if (sdkInt >= 24) {
+            matches = false;
+         } else if (sdkInt >= Build.VERSION_CODES.N) {
             // From API 24 the whole locale list is compared through z_2.s; earlier levels compare
             // the single text locale in the last branch.
             if (!z_2.s(textParams.textPaint.getTextLocales(), this.textPaint.getTextLocales())) {
-               b = false;
+               matches = false;
             } else {
                // Typefaces are compared with equals, and two null typefaces count as a match.
-               b = this.textPaint.getTypeface() == null 
+               matches = this.textPaint.getTypeface() == null 
                   ? textParams.textPaint.getTypeface() == null
                   : this.textPaint.getTypeface().equals(textParams.textPaint.getTypeface());
             }
          } else if (!this.textPaint.getTextLocale().equals(textParams.textPaint.getTextLocale())) {
-            b = false;
+            matches = false;
          } else {
-            b = this.textPaint.getTypeface() == null 
+            matches = this.textPaint.getTypeface() == null 
                ? textParams.textPaint.getTypeface() == null
                : this.textPaint.getTypeface().equals(textParams.textPaint.getTypeface());
          }
 
-         if (!b) {
+         if (!matches) {
             return false;
          } else {
             // The direction heuristic is compared by identity, not with equals.
@@ -103,7 +103,7 @@ public final class TextParams {
       // strategy and frequency through c0.b_2.b, and picks the locale list or the single locale by
       // SDK level as equals does. Below API 23, where equals ignores them, strategy and frequency
       // hash as 0.
-      return sdkInt >= 24 ? c0.b_2.b(
+      return sdkInt >= Build.VERSION_CODES.N ? c0.b_2.b(
          this.textPaint.getTextSize(),
          this.textPaint.getTextScaleX(),
          this.textPaint.getTextSkewX(),
@@ -125,8 +125,8 @@ public final class TextParams {
          this.textPaint.getTypeface(),
          this.textPaint.isElegantTextHeight(),
          this.textDirection,
-         sdkInt >= 23 ? this.breakStrategy : 0,
-         sdkInt >= 23 ? this.hyphenationFrequency : 0
+         sdkInt >= Build.VERSION_CODES.M ? this.breakStrategy : 0,
+         sdkInt >= Build.VERSION_CODES.M ? this.hyphenationFrequency : 0
       );
    }
 
@@ -141,7 +141,7 @@ public final class TextParams {
       sb.append(", elegantTextHeight=" + this.textPaint.isElegantTextHeight());
       // The locale is printed under the same key, as a list from API 24 and as a single locale
       // before that.
-      if (sdkInt >= 24) {
+      if (sdkInt >= Build.VERSION_CODES.N) {
          sb.append(", textLocale=" + this.textPaint.getTextLocales());
       } else {
          sb.append(", textLocale=" + this.textPaint.getTextLocale());
@@ -149,7 +149,7 @@ public final class TextParams {
 
       sb.append(", typeface=" + this.textPaint.getTypeface());
       // Variation settings are printed only from API 26, where the paint accessor exists.
-      if (sdkInt >= 26) {
+      if (sdkInt >= Build.VERSION_CODES.O) {
          sb.append(", variationSettings=" + this.textPaint.getFontVariationSettings());
       }
 
