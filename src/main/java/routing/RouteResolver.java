@@ -60,7 +60,7 @@ public abstract class RouteResolver {
         validateHttpsUrl(initialUrl);
         long started = System.nanoTime();
         // Counts retries already taken and indexes retryDelays.
-        int notFound = 0;
+        int retries = 0;
         URL current = initialUrl;
         int redirects = 0;
 
@@ -94,13 +94,13 @@ public abstract class RouteResolver {
                     // a delay remains and that delay plus the time since resolution began stays
                     // within 20 s. Example: a timeout 13 s in with one retry used needs 4000 +
                     // 13000 = 17000 ms, so it sleeps; at 17 s it would need 21000 and gives up.
-                    if (!(fetchError instanceof UnknownHostException) && !(fetchError instanceof SocketException) && !(fetchError instanceof SocketTimeoutException) || notFound == RouteResolver.retryDelays.length || RouteResolver.retryDelays[notFound] + TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started) > 20000L) {
+                    if (!(fetchError instanceof UnknownHostException) && !(fetchError instanceof SocketException) && !(fetchError instanceof SocketTimeoutException) || retries == retryDelays.length || retryDelays[retries] + TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started) > 20000L) {
                         throw new RouteException(fetchError);
                     }
 
                     try {
-                        Thread.sleep(RouteResolver.retryDelays[notFound]);
-                        ++notFound;
+                        Thread.sleep(retryDelays[retries]);
+                        ++retries;
                         // Retries the same URL with the cookie string read before the failure.
                         continue;
                     } catch (InterruptedException interrupted) {
