@@ -31,9 +31,9 @@ public final class IdentityUpdateTask implements Runnable {
                 if (activity.destroyed) return;
                 // Clearing this flag lets ShellTask code 4 start another read.
                 activity.retryPending = false;
-                String n = ShellContentActivity.normalizeAdid(adid);
-                if (n.length() > 0) {
-                    activity.adid = n;
+                String normalized = ShellContentActivity.normalizeAdid(adid);
+                if (normalized.length() > 0) {
+                    activity.adid = normalized;
                 }
                 // Priority is adid, then gpsAdid, then waiting.
                 activity.sdkReason =
@@ -45,7 +45,7 @@ public final class IdentityUpdateTask implements Runnable {
                 activity.schedulePeriodicUpdates();
                 // An empty result with fewer than 6 attempts (counted by code 4) schedules
                 // ShellTask code 8 after 30000 ms.
-                if (n.length() == 0 && activity.retryCount < 6) {
+                if (normalized.length() == 0 && activity.retryCount < 6) {
                     activity.mainHandler.postDelayed(new ShellTask(activity, 8), 30000);
                 }
                 break;
