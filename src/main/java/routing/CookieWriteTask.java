@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class CookieWriteTask implements Runnable {
-    public final HttpResponse result;
+    public final HttpResponse cookieStore;
     public final int generation;
     public final List cookies;
     public final CookieManager cookieManager;
@@ -28,8 +28,8 @@ public final class CookieWriteTask implements Runnable {
     public final AtomicBoolean success;
     public final CountDownLatch latch;
 
-    public CookieWriteTask(HttpResponse result, int generation, List cookies, CookieManager cookieManager, URL url, AtomicBoolean success, CountDownLatch latch) {
-        this.result = result;
+    public CookieWriteTask(HttpResponse cookieStore, int generation, List cookies, CookieManager cookieManager, URL url, AtomicBoolean success, CountDownLatch latch) {
+        this.cookieStore = cookieStore;
         this.generation = generation;
         this.cookies = cookies;
         this.cookieManager = cookieManager;
@@ -40,9 +40,9 @@ public final class CookieWriteTask implements Runnable {
 
     @Override
     public final void run() {
-        // The activity comes from the result's data field, and its current generation gates all
-        // writes.
-        ShellRoutingActivity host = (ShellRoutingActivity) this.result.data;
+        // The activity comes from the cookie store's data field, and its current generation gates
+        // all writes.
+        ShellRoutingActivity host = (ShellRoutingActivity) this.cookieStore.data;
         if (host.isCurrentGeneration(generation)) {
             try {
                 Iterator iterator = cookies.iterator();
